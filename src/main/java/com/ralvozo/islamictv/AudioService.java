@@ -105,6 +105,23 @@ public class AudioService extends Service {
         isBuffering = true;
         isPlaying = true;
         goForeground(name == null ? "" : name);
+        final MediaPlayer.OnErrorListener failed = new MediaPlayer.OnErrorListener() {
+            public boolean onError(MediaPlayer mp, int w, int e) {
+                stopPlayer();
+                ui.post(new Runnable() { public void run() {
+                    Toast.makeText(AudioService.this,
+                        MainActivity.english(AudioService.this)
+                            ? "Could not play the stream" : "تعذر تشغيل البث",
+                        Toast.LENGTH_SHORT).show();
+                }});
+                // A failed azan still gives the radio back.
+                if (ACTION_AZAN.equals(kind) && resumeUrl != null) {
+                    String u = resumeUrl, n = resumeName; resumeUrl = null;
+                    play(u, n, ACTION_RADIO);
+                } else { stopForeground(true); stopSelf(); }
+                return true;
+            }
+        };
         try {
             player = new MediaPlayer();
             player.setAudioAttributes(new AudioAttributes.Builder()
@@ -123,21 +140,9 @@ public class AudioService extends Service {
                     } else { stopPlayer(); stopForeground(true); stopSelf(); }
                 }
             });
-            player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-                public boolean onError(MediaPlayer mp, int w, int e) {
-                    stopPlayer();
-                    ui.post(new Runnable() { public void run() {
-                        Toast.makeText(AudioService.this,
-                            MainActivity.english(AudioService.this)
-                                ? "Could not play the stream" : "تعذر تشغيل البث",
-                            Toast.LENGTH_SHORT).show();
-                    }});
-                    stopForeground(true); stopSelf();
-                    return true;
-                }
-            });
+            player.setOnErrorListener(failed);
             player.prepareAsync();
-        } catch (Exception e) { stopPlayer(); }
+        } catch (Exception e) { failed.onError(player, 0, 0); }
     }
 
     private void stopPlayer() {

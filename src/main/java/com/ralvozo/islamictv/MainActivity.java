@@ -126,14 +126,17 @@ public class MainActivity extends Activity {
                 u = new URL(new URL(u), loc).toString();
                 continue;
             }
-            if (code >= 400) throw new Exception("HTTP " + code);
+            if (code >= 400) { c.disconnect(); throw new Exception("HTTP " + code); }
             InputStream in = c.getInputStream();
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             byte[] buf = new byte[16384];
             int n, read = 0;
-            while ((n = in.read(buf)) > 0) { bo.write(buf, 0, n); read += n; if (read > 8 * 1024 * 1024) break; }
-            in.close();
-            c.disconnect();
+            try {
+                while ((n = in.read(buf)) > 0) { bo.write(buf, 0, n); read += n; if (read > 8 * 1024 * 1024) break; }
+            } finally {
+                in.close();
+                c.disconnect();
+            }
             return new String(bo.toByteArray(), "UTF-8");
         }
         throw new Exception("Too many redirects");
