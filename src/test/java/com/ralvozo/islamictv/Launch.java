@@ -2,11 +2,6 @@ package com.ralvozo.islamictv;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,14 +16,12 @@ public class Launch {
     @Test
     public void start() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView web = (WebView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-        System.out.println("page: " + shadowOf(web).getLastLoadedUrl());
+        System.out.println("page: " + shadowOf(MainActivityTest.pageOf(home)).getLastLoadedUrl());
         String opens;
         try { home.getAssets().open("www/index.html").close(); opens = "opens"; }
         catch (Exception e) { opens = "missing (" + e + ")"; }
         System.out.println("asset www/index.html: " + opens);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager)
-                home.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = MainActivityTest.nextAlarm(home);
         System.out.println(alarm == null ? "azan alarm: none armed"
                 : "azan alarm: " + shadowOf(alarm.operation).getSavedIntent().getStringExtra("name")
                         + " at " + new Date(alarm.getTriggerAtMs()));
