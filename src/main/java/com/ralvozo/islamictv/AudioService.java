@@ -37,7 +37,7 @@ public class AudioService extends Service {
 
     // Start the service on every Android version.
     static void start(Context c, Intent i) {
-        if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
         else c.startService(i);
     }
 
@@ -45,7 +45,7 @@ public class AudioService extends Service {
 
     private void goForeground(String text) {
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             NotificationChannel ch = new NotificationChannel("audio", "Audio", NotificationManager.IMPORTANCE_LOW);
             nm.createNotificationChannel(ch);
