@@ -60,7 +60,7 @@ public class PlayerActivity extends Activity {
         // The video has its own sound: stop background radio first.
         if (AudioService.isPlaying) {
             Intent stop = new Intent(this, AudioService.class);
-            stop.setAction("stop");
+            stop.setAction(AudioService.ACTION_STOP);
             AudioService.start(this, stop);
         }
 
@@ -76,7 +76,7 @@ public class PlayerActivity extends Activity {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER));
         info = new TextView(this);
-        info.setTextColor(0xFFFFFFFF);
+        info.setTextColor(Color.WHITE);
         info.setTextSize(26);
         info.setPadding(48, 24, 48, 24);
         info.setBackgroundColor(0xCC0E1A33);
