@@ -32,8 +32,8 @@ class AzanScheduler {
         am.cancel(pi);
         if (name == null) return;
         i.putExtra("name", name);
-        PendingIntent pi2 = PendingIntent.getBroadcast(ctx, 7, i, PendingIntent.FLAG_UPDATE_CURRENT);
-        am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, best, pi2);
+        am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, best,
+                PendingIntent.getBroadcast(ctx, 7, i, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     static String arabicName(String n) {

@@ -103,8 +103,7 @@ public class MainActivity extends Activity {
     void js(final String code) { ui.post(new Runnable() { public void run() { if (web != null) web.evaluateJavascript(code, null); } }); }
 
     static boolean english(Context c) {
-        String lang = prefs(c).getString("js_lang", "");
-        return "\"en\"".equals(lang);
+        return "\"en\"".equals(prefs(c).getString("js_lang", ""));
     }
 
     static SharedPreferences prefs(Context c) {
