@@ -73,20 +73,20 @@ public class HomeWatcherService extends AccessibilityService {
             ll.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0xFF050B1E, 0xFF1D2552, 0xFF7A5230}));
 
-            TextView d = new TextView(this);
-            d.setText("\u262A");
-            d.setTextSize(90);
-            d.setTextColor(0xFFF4D58D);
-            d.setGravity(Gravity.CENTER);
-            ll.addView(d);
+            TextView crescent = new TextView(this);
+            crescent.setText("\u262A");
+            crescent.setTextSize(90);
+            crescent.setTextColor(0xFFF4D58D);
+            crescent.setGravity(Gravity.CENTER);
+            ll.addView(crescent);
 
-            TextView bsm = new TextView(this);
-            bsm.setText("\u0628\u0650\u0633\u0652\u0645\u0650 \u0627\u0644\u0644\u064e\u0651\u0647\u0650 \u0627\u0644\u0631\u064e\u0651\u062d\u0652\u0645\u064e\u0670\u0646\u0650 \u0627\u0644\u0631\u064e\u0651\u062d\u0650\u064a\u0645\u0650");
-            bsm.setTextSize(40);
-            bsm.setTextColor(0xFFF4D58D);
-            bsm.setGravity(Gravity.CENTER);
-            bsm.setPadding(0, 30, 0, 40);
-            ll.addView(bsm);
+            TextView bismillah = new TextView(this);
+            bismillah.setText("\u0628\u0650\u0633\u0652\u0645\u0650 \u0627\u0644\u0644\u064e\u0651\u0647\u0650 \u0627\u0644\u0631\u064e\u0651\u062d\u0652\u0645\u064e\u0670\u0646\u0650 \u0627\u0644\u0631\u064e\u0651\u062d\u0650\u064a\u0645\u0650");
+            bismillah.setTextSize(40);
+            bismillah.setTextColor(0xFFF4D58D);
+            bismillah.setGravity(Gravity.CENTER);
+            bismillah.setPadding(0, 30, 0, 40);
+            ll.addView(bismillah);
 
             ll.addView(new ProgressBar(this));
 
