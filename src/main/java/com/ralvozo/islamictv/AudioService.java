@@ -105,6 +105,14 @@ public class AudioService extends Service {
         isBuffering = true;
         isPlaying = true;
         goForeground(name == null ? "" : name);
+        final MediaPlayer.OnCompletionListener done = new MediaPlayer.OnCompletionListener() {
+            public void onCompletion(MediaPlayer mp) {
+                if (ACTION_AZAN.equals(kind) && resumeUrl != null) {
+                    String u = resumeUrl, n = resumeName; resumeUrl = null;
+                    play(u, n, ACTION_RADIO);
+                } else { stopPlayer(); stopForeground(true); stopSelf(); }
+            }
+        };
         final MediaPlayer.OnErrorListener failed = new MediaPlayer.OnErrorListener() {
             public boolean onError(MediaPlayer mp, int w, int e) {
                 stopPlayer();
@@ -114,11 +122,8 @@ public class AudioService extends Service {
                             ? "Could not play the stream" : "تعذر تشغيل البث",
                         Toast.LENGTH_SHORT).show();
                 }});
-                // A failed azan still gives the radio back.
-                if (ACTION_AZAN.equals(kind) && resumeUrl != null) {
-                    String u = resumeUrl, n = resumeName; resumeUrl = null;
-                    play(u, n, ACTION_RADIO);
-                } else { stopForeground(true); stopSelf(); }
+                // A failed stream ends as a finished one does: a failed azan still gives the radio back.
+                done.onCompletion(mp);
                 return true;
             }
         };
@@ -132,14 +137,7 @@ public class AudioService extends Service {
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 public void onPrepared(MediaPlayer mp) { isBuffering = false; mp.start(); }
             });
-            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                public void onCompletion(MediaPlayer mp) {
-                    if (ACTION_AZAN.equals(kind) && resumeUrl != null) {
-                        String u = resumeUrl, n = resumeName; resumeUrl = null;
-                        play(u, n, ACTION_RADIO);
-                    } else { stopPlayer(); stopForeground(true); stopSelf(); }
-                }
-            });
+            player.setOnCompletionListener(done);
             player.setOnErrorListener(failed);
             player.prepareAsync();
         } catch (Exception e) { failed.onError(player, 0, 0); }
